@@ -91,7 +91,7 @@ public class MineAPT extends JavaPlugin {
         				sender.sendMessage(ChatColor.RED + getConfig().getString("config.errormessages.syntax")+" /apt search <search>");
         				return true;
         				}
-        			search(getServer().getPlayer(sender.getName()),args[1]);
+        			search(sender,args[1]);
         			return true;
         			}
         		if(args[0].equalsIgnoreCase("desc")||args[0].equalsIgnoreCase("description")) {
@@ -118,7 +118,7 @@ public class MineAPT extends JavaPlugin {
         				sender.sendMessage(ChatColor.RED + getConfig().getString("config.errormessages.syntax")+" /apt install <pluginname>");
         				return true;
         				}
-        			Plugin plug = downloadPlugin(getServer().getPlayer(sender.getName()),args[1]);
+        			Plugin plug = downloadPlugin(sender,args[1]);
         			if(plug == null) sender.sendMessage(ChatColor.RED + getConfig().getString("config.errormessages.installfailed"));
         			else {
         				getServer().getPluginManager().enablePlugin(plug);
@@ -200,7 +200,7 @@ public class MineAPT extends JavaPlugin {
 	private void startConnection() {
 	    try {
 	    	
-	    	con = DriverManager.getConnection("jdbc:mysql://db.example:3306/mineapt", "<db-user>","<db-password>");
+	    	con = DriverManager.getConnection(getConfig().getString("config.database.url"), getConfig().getString("config.database.user"),getConfig().getString("config.database.password"));
 	    	
 	    	stmt = con.createStatement();
 
@@ -221,7 +221,7 @@ public class MineAPT extends JavaPlugin {
 	   }
 	
         
-    public void search(Player player, String search){
+    public void search(CommandSender player, String search){
         int counter=0;     
         startConnection();
     	try {
@@ -322,7 +322,7 @@ public class MineAPT extends JavaPlugin {
     	
     
     
-    public Plugin downloadPlugin (Player player, String plugin) {
+    public Plugin downloadPlugin (CommandSender player, String plugin) {
     	
     	try {
 		    String dl_url = getDLURL(plugin);
@@ -406,6 +406,11 @@ public class MineAPT extends JavaPlugin {
 			getConfig().addDefault("config.update.message.noupdate", "MineAPT is up to date.");
 			getConfig().addDefault("config.update.message.developementbuild", "You are using a developementbuild.");
 			getConfig().addDefault("config.update.message.error", "Check for updates failed.");
+			getConfig().addDefault("config.update.url", "https://update.example/mineapt/version.txt");
+			
+			getConfig().addDefault("config.database.url", "jdbc:mysql://db.example:3306/mineapt");
+			getConfig().addDefault("config.database.user", "<db-user>");
+			getConfig().addDefault("config.database.password", "<db-password>");
 			
 			getConfig().addDefault("config.allowpluginmetrics", true);
 	    	
