@@ -65,7 +65,7 @@ public class Server {
 			} else if (words[0].endsWith(":") && words.length > 1) {
 				Player player = getPlayer(words[0].substring(0, words[0].length() - 1));
 				if (player == null) System.out.println("That player is not online.");
-				else dispatch(player, words);
+				else dispatch(player, Arrays.copyOfRange(words, 1, words.length));
 			} else dispatch(console, words);
 		}
 		for (Plugin plugin : pluginManager.getPlugins()) pluginManager.disablePlugin(plugin);
@@ -73,7 +73,6 @@ public class Server {
 
 	/** Hands the command to the enabled plug-in whose plugin.yml declares it. */
 	private void dispatch(CommandSender sender, String[] words) {
-		if (sender instanceof Player) words = Arrays.copyOfRange(words, 1, words.length);
 		String label = words[0];
 		for (Plugin plugin : pluginManager.getPlugins()) {
 			if (plugin.isEnabled() && plugin.getDescription().getCommands().contains(label.toLowerCase())) {
@@ -84,7 +83,7 @@ public class Server {
 		sender.sendMessage("Unknown command: " + label);
 	}
 
-	/** The console; a player's messages are printed as [NAME] text. */
+	/** The console. */
 	private static class Sender implements CommandSender {
 		private final String name;
 
@@ -99,14 +98,18 @@ public class Server {
 
 		@Override
 		public void sendMessage(String message) {
-			message = message.replaceAll("\u00A7.", "");
-			System.out.println(this instanceof Player ? "[" + name + "] " + message : message);
+			System.out.println(message.replaceAll("\u00A7.", ""));
 		}
 	}
 
 	private class OnlinePlayer extends Sender implements Player {
 		OnlinePlayer(String name) {
 			super(name);
+		}
+
+		@Override
+		public void sendMessage(String message) {
+			super.sendMessage("[" + getName() + "] " + message);
 		}
 
 		@Override
