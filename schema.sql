@@ -7,6 +7,7 @@ CREATE TABLE IF NOT EXISTS `pluginlist` (
 	`tag3` VARCHAR(255) NOT NULL DEFAULT '',
 	`description` TEXT,
 	`dl_url` VARCHAR(1024),
+	`sha256` CHAR(64),
 	`dl_counter` INT NOT NULL DEFAULT 0,
 	`approved` BOOLEAN NOT NULL DEFAULT FALSE
 );

@@ -4,10 +4,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HexFormat;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -105,7 +108,8 @@ public class MineAPT extends JavaPlugin {
         				}
         			sender.sendMessage(ChatColor.GREEN + "MineAPT Plugin Description");
         			sender.sendMessage(ChatColor.GREEN + "-----------------------------------------------------");
-        			sender.sendMessage(ChatColor.GREEN + getDescription(args[1]));
+        			String description = getDescription(args[1]);
+        			sender.sendMessage(description == null ? ChatColor.RED + getConfig().getString("config.errormessages.nopluginfound") : ChatColor.GREEN + description);
         			sender.sendMessage(ChatColor.GREEN + "-----------------------------------------------------");
         			return true;
         			}
@@ -294,6 +298,19 @@ public class MineAPT extends JavaPlugin {
 		
     }
     
+    public String getSHA256(String plugin) throws Exception {
+    	startConnection();
+    	try {
+    		PreparedStatement select = con.prepareStatement("SELECT `sha256` FROM `pluginlist` WHERE approved = true AND `title` = ?");
+    		select.setString(1, plugin);
+    		res = select.executeQuery();
+    		return res.next() ? res.getString("sha256") : null;
+    		}
+    	finally {
+    		stopConnection();
+    		}
+    }
+    
     public void disablePlugin(String plugin){
     	getServer().getPluginManager().disablePlugin(getServer().getPluginManager().getPlugin(plugin));
     	}
@@ -347,14 +364,23 @@ public class MineAPT extends JavaPlugin {
 			byte[] buffer = new byte[153600];
 			int totalBytesRead = 0;
 			int bytesRead = 0;
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			
 			player.sendMessage(ChatColor.GREEN + getConfig().getString("config.messages.download.readingdetails"));
 			
+			try (reader; writer) {
 			while ((bytesRead = reader.read(buffer)) > 0) {  
 			   writer.write(buffer, 0, bytesRead);
+			   digest.update(buffer, 0, bytesRead);
 			   buffer = new byte[153600];
 			   totalBytesRead += bytesRead;
 			   }
+			if(!HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(getSHA256(plugin))) throw new SecurityException(plugin_file+": wrong SHA-256");
+			}
+			catch(Exception e) {
+				plugin_file.delete();
+				throw e;
+				}
 		
 			long endTime = System.currentTimeMillis();
 			String send = getConfig().getString("config.messages.download.downloadfinished");
@@ -372,7 +398,7 @@ public class MineAPT extends JavaPlugin {
 			return getServer().getPluginManager().loadPlugin(plugin_file);
 		    }
 		catch(Exception e) {
-	    	player.sendMessage(ChatColor.RED + getConfig().getString("config.errormessages.reloadfailed"));
+	    	player.sendMessage(ChatColor.RED + getConfig().getString("config.errormessages.downloadfailed"));
 	    	System.err.println(e);
 	    	return null;
 	    	}

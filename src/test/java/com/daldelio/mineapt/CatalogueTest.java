@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +29,18 @@ class CatalogueTest {
 	void catalogue() throws Exception {
 		host = new Host(folder);
 		Files.writeString(host.config(), "config:\n  database:\n    url: " + URL + "\n    user: mineapt\n    password: mineapt\n  update:\n    url: " + folder.resolve("none").toUri() + "\n");
+		Path jar = folder.resolve("repo/Other.jar");
+		Host.otherJar(jar);
+		String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)));
 		try (Connection con = DriverManager.getConnection(URL, "mineapt", "mineapt")) {
 			con.createStatement().execute("TRUNCATE `pluginlist`");
-			PreparedStatement insert = con.prepareStatement("INSERT INTO `pluginlist` (title, author, tag2, description, dl_url, approved) VALUES (?, ?, ?, ?, ?, ?)");
+			PreparedStatement insert = con.prepareStatement("INSERT INTO `pluginlist` (title, author, tag2, description, dl_url, sha256, approved) VALUES (?, ?, ?, ?, ?, ?, ?)");
 			Object[][] rows = {
-				{ "Builder", "ana", "build", "Edits the world.", "", true },
-				{ "Guardian", "ana", "protect", "Guards the world.", "", true },
-				{ "Hidden", "ana", "build", "Not approved.", "", false },
-				{ "Other", "dana", "", "A small plug-in.", folder.resolve("repo/Other.jar").toUri().toString(), true } };
+				{ "Builder", "ana", "build", "Edits the world.", "", "", true },
+				{ "Guardian", "ana", "protect", "Guards the world.", "", "", true },
+				{ "Hidden", "ana", "build", "Not approved.", "", "", false },
+				{ "Other", "dana", "", "A small plug-in.", jar.toUri().toString(), sha256, true },
+				{ "Tampered", "dana", "", "", jar.toUri().toString(), sha256.replace('a', 'b'), true } };
 			for (Object[] row : rows) {
 				for (int i = 0; i < row.length; i++) insert.setObject(i + 1, row[i]);
 				insert.execute();
@@ -60,8 +66,10 @@ class CatalogueTest {
 
 	@Test
 	void installDownloadsLoadsEnablesAndCountsThePlugin() throws Exception {
-		Host.otherJar(folder.resolve("repo/Other.jar"));
-		String out = host.type("apt install Other", "plugins");
+		String out = host.type("apt install Tampered", "plugins");
+		assertTrue(out.contains("There was an erroy while downloading the plugin.\n"));
+		assertFalse(out.contains("Other enabled") || Files.exists(folder.resolve("plugins/Other.jar")));
+		out = host.type("apt install Other", "plugins");
 		assertTrue(out.contains("Other enabled\nThe plugin has been installed successfully.\nMineAPT (enabled)\nOther (enabled)\n"));
 		assertTrue(Files.exists(folder.resolve("plugins/Other.jar")));
 		try (Connection con = DriverManager.getConnection(URL, "mineapt", "mineapt")) {

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-/** Starts the stand-in host in a folder whose plugins/ holds the built MineAPT.jar, and types lines at its console. */
 class Host {
 	final Path folder;
 
@@ -33,7 +32,6 @@ class Host {
 		return out;
 	}
 
-	/** Writes a jar of OtherPlugin, a small plug-in named Other. */
 	static void otherJar(Path jar) throws IOException {
 		Files.createDirectories(jar.getParent());
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {

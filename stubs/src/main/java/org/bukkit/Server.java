@@ -28,10 +28,6 @@ public class Server {
 		return pluginManager;
 	}
 
-	public Player getPlayer(String name) {
-		return players.get(name.toLowerCase());
-	}
-
 	public static void main(String[] args) throws IOException {
 		new Server().run(new BufferedReader(new InputStreamReader(System.in)));
 	}
@@ -59,11 +55,10 @@ public class Server {
 				pluginManager.callEvent(new PlayerJoinEvent(player));
 			} else if (words[0].equals("op") && words.length == 2) {
 				operators.add(words[1].toLowerCase());
-				System.out.println("Made " + words[1] + " a server operator");
 			} else if (words[0].equals("plugins") && words.length == 1) {
 				for (Plugin plugin : pluginManager.getPlugins()) System.out.println(plugin.getDescription().getName() + (plugin.isEnabled() ? " (enabled)" : " (disabled)"));
 			} else if (words[0].endsWith(":") && words.length > 1) {
-				Player player = getPlayer(words[0].substring(0, words[0].length() - 1));
+				Player player = players.get(words[0].substring(0, words[0].length() - 1).toLowerCase());
 				if (player == null) System.out.println("That player is not online.");
 				else dispatch(player, Arrays.copyOfRange(words, 1, words.length));
 			} else dispatch(console, words);
@@ -71,7 +66,6 @@ public class Server {
 		for (Plugin plugin : pluginManager.getPlugins()) pluginManager.disablePlugin(plugin);
 	}
 
-	/** Hands the command to the enabled plug-in whose plugin.yml declares it. */
 	private void dispatch(CommandSender sender, String[] words) {
 		String label = words[0];
 		for (Plugin plugin : pluginManager.getPlugins()) {
@@ -83,7 +77,6 @@ public class Server {
 		sender.sendMessage("Unknown command: " + label);
 	}
 
-	/** The console. */
 	private static class Sender implements CommandSender {
 		private final String name;
 

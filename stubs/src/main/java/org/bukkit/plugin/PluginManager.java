@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.bukkit.Server;
@@ -29,13 +27,10 @@ public class PluginManager {
 		this.server = server;
 	}
 
-	/** Loads the jar in a class loader of its own; the plug-in is not enabled yet. */
 	public Plugin loadPlugin(File file) throws IOException, ReflectiveOperationException {
 		PluginDescriptionFile description;
 		try (JarFile jar = new JarFile(file)) {
-			JarEntry entry = jar.getJarEntry("plugin.yml");
-			if (entry == null) throw new FileNotFoundException("Jar does not contain plugin.yml: " + file);
-			try (InputStream in = jar.getInputStream(entry)) {
+			try (InputStream in = jar.getInputStream(jar.getJarEntry("plugin.yml"))) {
 				description = new PluginDescriptionFile(in);
 			}
 		}

@@ -72,7 +72,7 @@ public class FileConfiguration {
 		dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
 		file.getParentFile().mkdirs();
 		try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
-			if (header != null) writer.write("# " + header.replace("\n", "\n# ") + "\n\n");
+			if (header != null) writer.write("# " + header + "\n\n");
 			new Yaml(dumperOptions).dump(values, writer);
 		}
 	}

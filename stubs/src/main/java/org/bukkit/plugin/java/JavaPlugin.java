@@ -56,7 +56,6 @@ public abstract class JavaPlugin implements Plugin {
 		else onDisable();
 	}
 
-	/** plugins/NAME/config.yml, read when it exists. */
 	public FileConfiguration getConfig() {
 		if (config == null) config = new FileConfiguration(new File(dataFolder, "config.yml"));
 		return config;
